@@ -29,6 +29,6 @@ public final class AboutActivity extends android.support.v7.app.AppCompatActivit
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_about);
-        ((WebView) _$_findCachedViewById(AppRes.id.about_webview)).loadUrl("file:///android_asset/about.html");
+        ((WebView) _$_findCachedViewById(R.id.about_webview)).loadUrl("file:///android_asset/about.html");
     }
 }

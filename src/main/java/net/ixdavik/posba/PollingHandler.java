@@ -1,6 +1,6 @@
 package net.ixdavik.posba;
 
-import a.c_2;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.os.Handler;
@@ -12,7 +12,7 @@ import android.os.Message;
  */
 public final class PollingHandler extends Handler {
     private Context context;
-    private a.d.a.a_2<c_2> callback;
+    private kotlin.jvm.functions.Function0<Unit> callback;
     private long intervalMs;
 
     public PollingHandler(long intervalMs) {
@@ -23,13 +23,15 @@ public final class PollingHandler extends Handler {
         this.context = (Context) null;
     }
 
-    public final void setCallback(a.d.a.a_2<c_2> callback) {
+    public final void setCallback(kotlin.jvm.functions.Function0<Unit> callback) {
         this.callback = callback;
     }
 
     public final void start(Context context) {
-        a.d.b.e.b(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(context, "context");
         this.context = context;
+        // A tick still pending from before a stop would run a second loop beside the new one.
+        removeMessages(0);
         sendMessage(obtainMessage(0));
     }
 
@@ -40,9 +42,9 @@ public final class PollingHandler extends Handler {
         if (this.context == null) {
             return;
         }
-        a.d.a.a_2<c_2> callback = this.callback;
+        kotlin.jvm.functions.Function0<Unit> callback = this.callback;
         if (callback != null) {
-            callback.a();
+            callback.invoke();
         }
         // Re-arms itself until the context is cleared.
         sendMessageDelayed(obtainMessage(0), this.intervalMs);

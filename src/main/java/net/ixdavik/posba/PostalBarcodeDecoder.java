@@ -23,7 +23,7 @@ import org.opencv.imgproc.Imgproc;
  * split the text.
  */
 public final class PostalBarcodeDecoder {
-    public static final PostalBarcodeDecoder.Companion Companion = new PostalBarcodeDecoder.Companion((a.d.b.b) null);
+    public static final PostalBarcodeDecoder.Companion Companion = new PostalBarcodeDecoder.Companion((kotlin.jvm.internal.DefaultConstructorMarker) null);
     /**
      * Colour of the outlines drawn on the debug image; OpenCV reads the components in that image's
      * channel order.
@@ -32,12 +32,12 @@ public final class PostalBarcodeDecoder {
 
     // Collects the bounding boxes of the single bars inside the given barcode contour.
     private final List<Rect> findBarRects(Mat binary, MatOfPoint contour) {
-        Mat mask = Mat.a(binary.i(), binary.k());
+        Mat mask = Mat.zeros(binary.size(), binary.type());
         // Thickness -1 fills the contour, so the mask covers the whole candidate region and
         // nothing outside it.
-        Imgproc.drawContours(mask, a.a.a_2.a(contour), -1, new Scalar(255.0D, 255.0D, 255.0D), -1);
+        Imgproc.drawContours(mask, kotlin.collections.CollectionsKt.listOf(contour), -1, new Scalar(255.0D, 255.0D, 255.0D), -1);
         Mat masked = new Mat();
-        Core.a(binary, mask, masked);
+        Core.bitwise_and(binary, mask, masked);
         List<MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
         // Mode 1 (RETR_LIST) returns every contour without nesting. Method 2 (CHAIN_APPROX_SIMPLE)
@@ -57,9 +57,9 @@ public final class PostalBarcodeDecoder {
         if (rects.size() < 67) {
             return null;
         }
-        mask.g();
-        masked.g();
-        hierarchy.g();
+        mask.release();
+        masked.release();
+        hierarchy.release();
         // More than 67 boxes may pass here. classifyBarTypes drops those off the centre line and
         // then needs exactly 67.
         return rects;
@@ -73,7 +73,7 @@ public final class PostalBarcodeDecoder {
         if (symbols.size() != 21) {
             return null;
         }
-        int lastDataIndex = a.a.a_2.a(symbols) - 1;
+        int lastDataIndex = kotlin.collections.CollectionsKt.getLastIndex(symbols) - 1;
         int checkSum = 0;
         boolean reversed = false;
         for (int index = 0; index <= lastDataIndex; index++) {
@@ -149,7 +149,7 @@ public final class PostalBarcodeDecoder {
         }
         // The sum plus one more symbol value must be a multiple of 19. For a sum of 100 that value
         // must be 14, since 114 = 6 × 19.
-        if ((checkSum + ((PostalBarcodeDecoder.BarSymbol) a.a.a_2.d(symbols)).getValue()) % 19 != 0) {
+        if ((checkSum + ((PostalBarcodeDecoder.BarSymbol) kotlin.collections.CollectionsKt.last(symbols)).getValue()) % 19 != 0) {
             return null;
         }
         // Seven characters are the minimum. Exactly seven yields an empty address.
@@ -158,14 +158,14 @@ public final class PostalBarcodeDecoder {
         }
         if (builder.length() == 7) {
             CharSequence sequence = builder;
-            String zipCode3 = a.g.a_2.a(sequence, new a.e.c(0, 2)).toString();
-            String zipCode5 = a.g.a_2.a(sequence, new a.e.c(3, 6)).toString();
+            String zipCode3 = kotlin.text.StringsKt.slice(sequence, new kotlin.ranges.IntRange(0, 2)).toString();
+            String zipCode5 = kotlin.text.StringsKt.slice(sequence, new kotlin.ranges.IntRange(3, 6)).toString();
             return new PostalBarcodeDecoder.ZipResult(zipCode3, zipCode5, "", reversed);
         }
         CharSequence sequence = builder;
-        String zipCode3 = a.g.a_2.a(sequence, new a.e.c(0, 2)).toString();
-        String zipCode5 = a.g.a_2.a(sequence, new a.e.c(3, 6)).toString();
-        String address = a.g.a_2.a(sequence, new a.e.c(7, a.g.a_2.a(sequence))).toString();
+        String zipCode3 = kotlin.text.StringsKt.slice(sequence, new kotlin.ranges.IntRange(0, 2)).toString();
+        String zipCode5 = kotlin.text.StringsKt.slice(sequence, new kotlin.ranges.IntRange(3, 6)).toString();
+        String address = kotlin.text.StringsKt.slice(sequence, new kotlin.ranges.IntRange(7, kotlin.text.StringsKt.getLastIndex(sequence))).toString();
         return new PostalBarcodeDecoder.ZipResult(zipCode3, zipCode5, address, reversed);
     }
 
@@ -186,11 +186,11 @@ public final class PostalBarcodeDecoder {
         int y1 = line.getY1();
         int x2 = line.getX2();
         int y2 = line.getY2();
-        return x1 == x2 ? new PostalBarcodeDecoder.LineEquation(a.d.b.c.a.a(), a.d.b.c.a.a()) : new PostalBarcodeDecoder.LineEquation((double)(y2 - y1) / (double)(x2 - x1), (double)(x2 * y1 - x1 * y2) / (double)(x2 - x1));
+        return x1 == x2 ? new PostalBarcodeDecoder.LineEquation(kotlin.jvm.internal.DoubleCompanionObject.INSTANCE.getNaN(), kotlin.jvm.internal.DoubleCompanionObject.INSTANCE.getNaN()) : new PostalBarcodeDecoder.LineEquation((double)(y2 - y1) / (double)(x2 - x1), (double)(x2 * y1 - x1 * y2) / (double)(x2 - x1));
     }
 
     private final Mat preprocess(Mat image) {
-        Imgproc.a(image, image, new Size(3.0D, 3.0D));
+        Imgproc.blur(image, image, new Size(3.0D, 3.0D));
         // Writes into the image passed in. Method 1 (Gaussian) with type 1 (THRESH_BINARY_INV)
         // turns dark bars white on black for findContours. 15 is the block size and 10 is
         // subtracted from the weighted mean.
@@ -207,8 +207,8 @@ public final class PostalBarcodeDecoder {
 
     // Reverses the bar order and swaps the semi-long bars, as for a barcode read upside down.
     private final List<PostalBarcodeDecoder.BarType> invertSemilong(List<PostalBarcodeDecoder.BarType> bars) {
-        Iterable reversedBars = (Iterable) a.a.a_2.a((Iterable) bars);
-        Collection<PostalBarcodeDecoder.BarType> inverted = new ArrayList<>(a.a.a_2.a(reversedBars, 10));
+        Iterable reversedBars = (Iterable) kotlin.collections.CollectionsKt.reversed((Iterable) bars);
+        Collection<PostalBarcodeDecoder.BarType> inverted = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(reversedBars, 10));
         for (PostalBarcodeDecoder.BarType bar : (Iterable<PostalBarcodeDecoder.BarType>) reversedBars) {
             // Upside down, a bar reaching only the upper line reaches only the lower one, so the
             // two semi-long kinds swap. LONG and TIMING stay as they are.
@@ -233,12 +233,12 @@ public final class PostalBarcodeDecoder {
         Mat hierarchy = new Mat();
         List<MatOfPoint> contours = new ArrayList<>();
         List<MatOfPoint> candidates = new ArrayList<>();
-        Imgproc.a(binary, dilated, Imgproc.getStructuringElement(0, new Size(7.0D, 3.0D)));
+        Imgproc.dilate(binary, dilated, Imgproc.getStructuringElement(0, new Size(7.0D, 3.0D)));
         // Same retrieval mode and method as in findBarRects.
         Imgproc.findContours(dilated, contours, hierarchy, 1, 2);
         for (MatOfPoint contour : contours) {
             Point[] contourPoints = contour.toArray();
-            RotatedRect box = Imgproc.a(new MatOfPoint2f(Arrays.copyOf(contourPoints, contourPoints.length)));
+            RotatedRect box = Imgproc.minAreaRect(new MatOfPoint2f(Arrays.copyOf(contourPoints, contourPoints.length)));
             double longSide = Math.max(box.size.width, box.size.height);
             double shortSide = Math.min(box.size.width, box.size.height);
             // A barcode must span at least 300 pixels along its long side to be considered.
@@ -253,11 +253,11 @@ public final class PostalBarcodeDecoder {
             }
             Point[] corners = new Point[4];
             box.points(corners);
-            double bottom = binary.l() - 5;
+            double bottom = binary.rows() - 5;
             if (corners[0].y > bottom | corners[1].y > bottom | corners[2].y > bottom | corners[3].y > bottom) {
                 continue;
             }
-            // All four corners must lie at least 5 pixels inside the top limit and the binary.l()
+            // All four corners must lie at least 5 pixels inside the top limit and the binary.rows()
             // limit, so regions cut off at the frame are skipped.
             double top = 5;
             if (corners[0].y < top | corners[1].y < top | corners[2].y < top | corners[3].y < top) {
@@ -269,11 +269,11 @@ public final class PostalBarcodeDecoder {
             while (index <= 3) {
                 Point from = corners[index];
                 index++;
-                Imgproc.a(debug, from, corners[index % 4], this.debugColor, 2);
+                Imgproc.line(debug, from, corners[index % 4], this.debugColor, 2);
             }
         }
-        dilated.g();
-        hierarchy.g();
+        dilated.release();
+        hierarchy.release();
         return candidates;
     }
 
@@ -293,10 +293,10 @@ public final class PostalBarcodeDecoder {
         // Bars 0–1 and 65–66 are the start and stop codes. The 63 bars between form 21 triples
         // starting at 2, 5, …, 62.
         List<PostalBarcodeDecoder.BarSymbol> symbols = new ArrayList<>();
-        a.e.a_2 progression = a.e.d.a((a.e.a_2) a.e.d.a(2, 64), 3);
-        int index = progression.a();
-        int lastIndex = progression.b();
-        int step = progression.c();
+        kotlin.ranges.IntProgression progression = kotlin.ranges.RangesKt.step((kotlin.ranges.IntProgression) kotlin.ranges.RangesKt.until(2, 64), 3);
+        int index = progression.getFirst();
+        int lastIndex = progression.getLast();
+        int step = progression.getStep();
         if (step > 0 ? index <= lastIndex : index >= lastIndex) {
             while (true) {
                 PostalBarcodeDecoder.BarSymbol symbol;
@@ -358,10 +358,10 @@ public final class PostalBarcodeDecoder {
         if (rects.size() > 1) {
             // Bars must be in left-to-right order so the first and last anchor the lines and the
             // types come out in reading order.
-            a.a.a_2.a(rects, (Comparator) new RectXComparator());
+            kotlin.collections.CollectionsKt.sortWith(rects, (Comparator) new RectXComparator());
         }
-        Rect first = a.a.a_2.c(rects);
-        Rect last = a.a.a_2.d(rects);
+        Rect first = kotlin.collections.CollectionsKt.first(rects);
+        Rect last = kotlin.collections.CollectionsKt.last(rects);
         // The reference lines sit at 15 %, 50 % and 85 % of the end bars' height. Those bars
         // should be LONG in either orientation, so every real bar crosses the middle line.
         PostalBarcodeDecoder.BarLine middle = computeBarLine(first, last, 0.5);
@@ -400,8 +400,8 @@ public final class PostalBarcodeDecoder {
      * null. The image is thresholded in place and the debug image receives the outlines.
      */
     public final PostalBarcodeDecoder.ZipResult decode(Mat image, Mat debug) {
-        a.d.b.e.b(image, "image");
-        a.d.b.e.b(debug, "debug");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(image, "image");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(debug, "debug");
         Mat binary = this.preprocess(image);
         for (MatOfPoint contour : this.findBarContours(binary, debug)) {
             List<Rect> rects = this.findBarRects(binary, contour);
@@ -539,9 +539,9 @@ public final class PostalBarcodeDecoder {
         private final boolean reversed;
 
         public ZipResult(String zipCode3, String zipCode5, String address, boolean reversed) {
-            a.d.b.e.b(zipCode3, "ZipCpde3");
-            a.d.b.e.b(zipCode5, "ZipCode5");
-            a.d.b.e.b(address, "Address");
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(zipCode3, "ZipCpde3");
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(zipCode5, "ZipCode5");
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(address, "Address");
             this.zipCode3 = zipCode3;
             this.zipCode5 = zipCode5;
             this.address = address;
@@ -560,7 +560,7 @@ public final class PostalBarcodeDecoder {
             return this.address;
         }
 
-        public final boolean isReversed() {
+        public final boolean getReversed() {
             return this.reversed;
         }
     }
@@ -569,7 +569,7 @@ public final class PostalBarcodeDecoder {
         private Companion() {
         }
 
-        public Companion(a.d.b.b marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -10,6 +10,6 @@ import org.opencv.core.Rect;
 public final class RectXComparator<T> implements Comparator<T> {
     @Override
     public final int compare(T first, T second) {
-        return a.b.a_2.a((Comparable) Integer.valueOf(((Rect) first).x), (Comparable) Integer.valueOf(((Rect) second).x));
+        return kotlin.comparisons.ComparisonsKt.compareValues((Comparable) Integer.valueOf(((Rect) first).x), (Comparable) Integer.valueOf(((Rect) second).x));
     }
 }
