@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +59,7 @@ public class MainActivityTest {
     }
 
     /** Hands the activity a camera frame, width × height, with the bars drawn at rows top to top + 23. */
-    private static Mat frame(MainActivity activity, int width, int height, String bars, int top) {
+    private static void frame(MainActivity activity, int width, int height, String bars, int top) {
         Mat gray = new Mat(height, width, CvType.CV_8UC1);
         Mat rgba = new Mat(height, width, CvType.CV_8UC4);
         BarcodePainter.draw(gray, bars, 50, top, width == 480 ? 6 : 8, width == 480 ? 6 : 8);
@@ -75,7 +74,6 @@ public class MainActivityTest {
         });
         assertSame(rgba, shown);
         shadowOf(Looper.getMainLooper()).idle();
-        return shown;
     }
 
     private static ReadResultDialog dialog(MainActivity activity) {
