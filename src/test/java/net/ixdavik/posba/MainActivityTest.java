@@ -58,7 +58,7 @@ public class MainActivityTest {
         return shadowOf(((ImageView) activity.findViewById(R.id.maskImageView)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Hands the activity a camera frame, width × height, with the bars drawn at rows top to top + 23. */
+    /** Hands the activity a camera frame, width × height, with the bars drawn from row top down. */
     private static void frame(MainActivity activity, int width, int height, String bars, int top) {
         Mat gray = new Mat(height, width, CvType.CV_8UC1);
         Mat rgba = new Mat(height, width, CvType.CV_8UC4);
