@@ -96,15 +96,18 @@ class MainActivity : AppCompatActivity(),
                 val regionRect = if (orientation == Configuration.ORIENTATION_PORTRAIT) portraitRect else landscapeRect
                 val grayMat = Mat(gray, regionRect)
                 val rgbaMat = Mat(rgba, regionRect)
-                val barcode = barcodeDecoder.decode(grayMat, rgbaMat)
+                val barcode = try {
+                    barcodeDecoder.decode(grayMat, rgbaMat)
+                } finally {
+                    grayMat.release()
+                    rgbaMat.release()
+                }
                 if (barcode != null) {
                     Log.d("BARCODE ZIP", barcode.zipCode3 + "-" + barcode.zipCode5)
                     Log.d("BARCODE ADDRESS", barcode.address)
                     Log.d("BARCODE PRIORITY", barcode.reversed.toString())
                     showResult(barcode)
                 }
-                grayMat.release()
-                rgbaMat.release()
             } catch (e: CvException) {
                 Log.d("posba", e.localizedMessage)
             }
@@ -252,6 +255,11 @@ class MainActivity : AppCompatActivity(),
 
     override fun onPause() {
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        (applicationContext.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager).unregisterDisplayListener(displayListener)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int,

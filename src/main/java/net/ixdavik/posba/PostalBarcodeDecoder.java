@@ -53,13 +53,13 @@ public final class PostalBarcodeDecoder {
             }
             rects.add(rect);
         }
+        mask.release();
+        masked.release();
+        hierarchy.release();
         // A complete barcode has 67 bars.
         if (rects.size() < 67) {
             return null;
         }
-        mask.release();
-        masked.release();
-        hierarchy.release();
         // More than 67 boxes may pass here. classifyBarTypes drops those off the centre line and
         // then needs exactly 67.
         return rects;

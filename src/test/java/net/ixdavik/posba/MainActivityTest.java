@@ -188,12 +188,14 @@ public class MainActivityTest {
     @Config(qualifiers = "land")
     public void displayChangeToPortraitRestartsCameraAndReadsPortraitFrames() {
         MainActivity activity = start(true);
+        MainActivity destroyed = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy().get();
         RuntimeEnvironment.setQualifiers("port");
         shadowOf(Looper.getMainLooper()).idle();
         int ticks = camera(activity).ticks;
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(180, camera(activity).n);
+        assertEquals(90, camera(destroyed).n);
         assertEquals(ticks + 1, camera(activity).ticks);
         assertEquals(R.drawable.mask_portrait, maskResId(activity));
         frame(activity, 480, 640, BarcodePainter.bars(DATA), 260 + 51);
