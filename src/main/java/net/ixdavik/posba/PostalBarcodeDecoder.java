@@ -33,16 +33,16 @@ public final class PostalBarcodeDecoder {
     // Collects the bounding boxes of the single bars inside the given barcode contour.
     private final List<Rect> findBarRects(Mat binary, MatOfPoint contour) {
         Mat mask = Mat.zeros(binary.size(), binary.type());
-        // Thickness -1 fills the contour, so the mask covers the whole candidate region and
+        // FILLED fills the contour, so the mask covers the whole candidate region and
         // nothing outside it.
-        Imgproc.drawContours(mask, kotlin.collections.CollectionsKt.listOf(contour), -1, new Scalar(255.0D, 255.0D, 255.0D), -1);
+        Imgproc.drawContours(mask, kotlin.collections.CollectionsKt.listOf(contour), -1, new Scalar(255.0D, 255.0D, 255.0D), Imgproc.FILLED);
         Mat masked = new Mat();
         Core.bitwise_and(binary, mask, masked);
         List<MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
-        // Mode 1 (RETR_LIST) returns every contour without nesting. Method 2 (CHAIN_APPROX_SIMPLE)
+        // RETR_LIST returns every contour without nesting. CHAIN_APPROX_SIMPLE
         // keeps only segment end points.
-        Imgproc.findContours(masked, contours, hierarchy, 1, 2);
+        Imgproc.findContours(masked, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
         List<Rect> rects = new ArrayList<>();
         for (MatOfPoint barContour : contours) {
             Rect rect = Imgproc.boundingRect(barContour);
@@ -191,10 +191,10 @@ public final class PostalBarcodeDecoder {
 
     private final Mat preprocess(Mat image) {
         Imgproc.blur(image, image, new Size(3.0D, 3.0D));
-        // Writes into the image passed in. Method 1 (Gaussian) with type 1 (THRESH_BINARY_INV)
+        // Writes into the image passed in. The Gaussian method with THRESH_BINARY_INV
         // turns dark bars white on black for findContours. 15 is the block size and 10 is
         // subtracted from the weighted mean.
-        Imgproc.adaptiveThreshold(image, image, 255.0D, 1, 1, 15, 10.0D);
+        Imgproc.adaptiveThreshold(image, image, 255.0D, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY_INV, 15, 10.0D);
         return image;
     }
 
@@ -233,9 +233,9 @@ public final class PostalBarcodeDecoder {
         Mat hierarchy = new Mat();
         List<MatOfPoint> contours = new ArrayList<>();
         List<MatOfPoint> candidates = new ArrayList<>();
-        Imgproc.dilate(binary, dilated, Imgproc.getStructuringElement(0, new Size(7.0D, 3.0D)));
+        Imgproc.dilate(binary, dilated, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(7.0D, 3.0D)));
         // Same retrieval mode and method as in findBarRects.
-        Imgproc.findContours(dilated, contours, hierarchy, 1, 2);
+        Imgproc.findContours(dilated, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
         for (MatOfPoint contour : contours) {
             Point[] contourPoints = contour.toArray();
             RotatedRect box = Imgproc.minAreaRect(new MatOfPoint2f(Arrays.copyOf(contourPoints, contourPoints.length)));
