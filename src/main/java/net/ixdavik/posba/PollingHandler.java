@@ -20,7 +20,7 @@ public final class PollingHandler extends Handler {
     }
 
     public final void clearContext() {
-        this.context = (Context) null;
+        this.context = null;
     }
 
     public final void setCallback(kotlin.jvm.functions.Function0<Unit> callback) {

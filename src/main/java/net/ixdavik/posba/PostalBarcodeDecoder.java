@@ -1,9 +1,6 @@
 package net.ixdavik.posba;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.Comparator;
 import java.util.List;
 
 import org.opencv.core.Core;
@@ -23,7 +20,7 @@ import org.opencv.imgproc.Imgproc;
  * split the text.
  */
 public final class PostalBarcodeDecoder {
-    public static final PostalBarcodeDecoder.Companion Companion = new PostalBarcodeDecoder.Companion((kotlin.jvm.internal.DefaultConstructorMarker) null);
+    public static final PostalBarcodeDecoder.Companion Companion = new PostalBarcodeDecoder.Companion(null);
     /**
      * Colour of the outlines drawn on the debug image; OpenCV reads the components in that image's
      * channel order.
@@ -149,7 +146,7 @@ public final class PostalBarcodeDecoder {
         }
         // The sum plus one more symbol value must be a multiple of 19. For a sum of 100 that value
         // must be 14, since 114 = 6 × 19.
-        if ((checkSum + ((PostalBarcodeDecoder.BarSymbol) kotlin.collections.CollectionsKt.last(symbols)).getValue()) % 19 != 0) {
+        if ((checkSum + kotlin.collections.CollectionsKt.last(symbols).getValue()) % 19 != 0) {
             return null;
         }
         // Seven characters are the minimum. Exactly seven yields an empty address.
@@ -157,15 +154,13 @@ public final class PostalBarcodeDecoder {
             return null;
         }
         if (builder.length() == 7) {
-            CharSequence sequence = builder;
-            String zipCode3 = kotlin.text.StringsKt.slice(sequence, new kotlin.ranges.IntRange(0, 2)).toString();
-            String zipCode5 = kotlin.text.StringsKt.slice(sequence, new kotlin.ranges.IntRange(3, 6)).toString();
+            String zipCode3 = kotlin.text.StringsKt.slice(builder, new kotlin.ranges.IntRange(0, 2)).toString();
+            String zipCode5 = kotlin.text.StringsKt.slice(builder, new kotlin.ranges.IntRange(3, 6)).toString();
             return new PostalBarcodeDecoder.ZipResult(zipCode3, zipCode5, "", reversed);
         }
-        CharSequence sequence = builder;
-        String zipCode3 = kotlin.text.StringsKt.slice(sequence, new kotlin.ranges.IntRange(0, 2)).toString();
-        String zipCode5 = kotlin.text.StringsKt.slice(sequence, new kotlin.ranges.IntRange(3, 6)).toString();
-        String address = kotlin.text.StringsKt.slice(sequence, new kotlin.ranges.IntRange(7, kotlin.text.StringsKt.getLastIndex(sequence))).toString();
+        String zipCode3 = kotlin.text.StringsKt.slice(builder, new kotlin.ranges.IntRange(0, 2)).toString();
+        String zipCode5 = kotlin.text.StringsKt.slice(builder, new kotlin.ranges.IntRange(3, 6)).toString();
+        String address = kotlin.text.StringsKt.slice(builder, new kotlin.ranges.IntRange(7, kotlin.text.StringsKt.getLastIndex(builder))).toString();
         return new PostalBarcodeDecoder.ZipResult(zipCode3, zipCode5, address, reversed);
     }
 
@@ -186,7 +181,7 @@ public final class PostalBarcodeDecoder {
         int y1 = line.getY1();
         int x2 = line.getX2();
         int y2 = line.getY2();
-        return x1 == x2 ? new PostalBarcodeDecoder.LineEquation(kotlin.jvm.internal.DoubleCompanionObject.INSTANCE.getNaN(), kotlin.jvm.internal.DoubleCompanionObject.INSTANCE.getNaN()) : new PostalBarcodeDecoder.LineEquation((double)(y2 - y1) / (double)(x2 - x1), (double)(x2 * y1 - x1 * y2) / (double)(x2 - x1));
+        return x1 == x2 ? new PostalBarcodeDecoder.LineEquation(Double.NaN, Double.NaN) : new PostalBarcodeDecoder.LineEquation((double)(y2 - y1) / (double)(x2 - x1), (double)(x2 * y1 - x1 * y2) / (double)(x2 - x1));
     }
 
     private final Mat preprocess(Mat image) {
@@ -207,9 +202,9 @@ public final class PostalBarcodeDecoder {
 
     // Reverses the bar order and swaps the semi-long bars, as for a barcode read upside down.
     private final List<PostalBarcodeDecoder.BarType> invertSemilong(List<PostalBarcodeDecoder.BarType> bars) {
-        Iterable reversedBars = (Iterable) kotlin.collections.CollectionsKt.reversed((Iterable) bars);
-        Collection<PostalBarcodeDecoder.BarType> inverted = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(reversedBars, 10));
-        for (PostalBarcodeDecoder.BarType bar : (Iterable<PostalBarcodeDecoder.BarType>) reversedBars) {
+        List<PostalBarcodeDecoder.BarType> reversedBars = kotlin.collections.CollectionsKt.reversed(bars);
+        List<PostalBarcodeDecoder.BarType> inverted = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(reversedBars, 10));
+        for (PostalBarcodeDecoder.BarType bar : reversedBars) {
             // Upside down, a bar reaching only the upper line reaches only the lower one, so the
             // two semi-long kinds swap. LONG and TIMING stay as they are.
             switch (bar) {
@@ -224,7 +219,7 @@ public final class PostalBarcodeDecoder {
             }
             inverted.add(bar);
         }
-        return (List<PostalBarcodeDecoder.BarType>) inverted;
+        return inverted;
     }
 
     // Finds long, thin regions that may hold a barcode and outlines them on the debug image.
@@ -237,8 +232,7 @@ public final class PostalBarcodeDecoder {
         // Same retrieval mode and method as in findBarRects.
         Imgproc.findContours(dilated, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
         for (MatOfPoint contour : contours) {
-            Point[] contourPoints = contour.toArray();
-            RotatedRect box = Imgproc.minAreaRect(new MatOfPoint2f(Arrays.copyOf(contourPoints, contourPoints.length)));
+            RotatedRect box = Imgproc.minAreaRect(new MatOfPoint2f(contour.toArray()));
             double longSide = Math.max(box.size.width, box.size.height);
             double shortSide = Math.min(box.size.width, box.size.height);
             // A barcode must span at least 300 pixels along its long side to be considered.
@@ -293,7 +287,7 @@ public final class PostalBarcodeDecoder {
         // Bars 0–1 and 65–66 are the start and stop codes. The 63 bars between form 21 triples
         // starting at 2, 5, …, 62.
         List<PostalBarcodeDecoder.BarSymbol> symbols = new ArrayList<>();
-        kotlin.ranges.IntProgression progression = kotlin.ranges.RangesKt.step((kotlin.ranges.IntProgression) kotlin.ranges.RangesKt.until(2, 64), 3);
+        kotlin.ranges.IntProgression progression = kotlin.ranges.RangesKt.step(kotlin.ranges.RangesKt.until(2, 64), 3);
         int index = progression.getFirst();
         int lastIndex = progression.getLast();
         int step = progression.getStep();
@@ -358,7 +352,7 @@ public final class PostalBarcodeDecoder {
         if (rects.size() > 1) {
             // Bars must be in left-to-right order so the first and last anchor the lines and the
             // types come out in reading order.
-            kotlin.collections.CollectionsKt.sortWith(rects, (Comparator) new RectXComparator());
+            kotlin.collections.CollectionsKt.sortWith(rects, new RectXComparator());
         }
         Rect first = kotlin.collections.CollectionsKt.first(rects);
         Rect last = kotlin.collections.CollectionsKt.last(rects);

@@ -5,11 +5,11 @@ import java.util.Comparator;
 import org.opencv.core.Rect;
 
 /**
- * Compares by the left edge x only. Elements must be Rect or the cast throws ClassCastException.
+ * Compares by the left edge x only.
  */
-public final class RectXComparator<T> implements Comparator<T> {
+public final class RectXComparator implements Comparator<Rect> {
     @Override
-    public final int compare(T first, T second) {
-        return kotlin.comparisons.ComparisonsKt.compareValues((Comparable) Integer.valueOf(((Rect) first).x), (Comparable) Integer.valueOf(((Rect) second).x));
+    public final int compare(Rect first, Rect second) {
+        return kotlin.comparisons.ComparisonsKt.compareValues(first.x, second.x);
     }
 }
