@@ -7,20 +7,20 @@ import android.webkit.WebView;
 import java.util.HashMap;
 
 public final class AboutActivity extends android.support.v7.app.AppCompatActivity {
-    private HashMap _$_findViewCache;
+    private HashMap<Integer, View> viewCache;
 
     /**
      * Looks each view up once and keeps it in the map. A null result is stored too, so the next
      * call for that id runs findViewById again.
      */
-    public View _$_findCachedViewById(int i) {
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap();
+    public View findCachedViewById(int id) {
+        if (viewCache == null) {
+            viewCache = new HashMap<>();
         }
-        View view = (View) _$_findViewCache.get(i);
+        View view = viewCache.get(id);
         if (view == null) {
-            view = findViewById(i);
-            _$_findViewCache.put(i, view);
+            view = findViewById(id);
+            viewCache.put(id, view);
         }
         return view;
     }
@@ -29,6 +29,6 @@ public final class AboutActivity extends android.support.v7.app.AppCompatActivit
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_about);
-        ((WebView) _$_findCachedViewById(R.id.about_webview)).loadUrl("file:///android_asset/about.html");
+        ((WebView) findCachedViewById(R.id.about_webview)).loadUrl("file:///android_asset/about.html");
     }
 }
